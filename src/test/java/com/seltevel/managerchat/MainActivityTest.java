@@ -156,7 +156,7 @@ public class MainActivityTest {
         idle(3);
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("PushNotifications"));
         shadowOf(webView()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"OK\"");
-        idle(6);
+        idle(3); // a retry would come at 11 s, after the poll at 9 s
         assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("getComputedStyle"));
     }
 
