@@ -57,10 +57,10 @@ public class MainActivity extends BridgeActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        // 1. Inject ThemeColorBridge as a native-level JS interface
+        // Inject ThemeColorBridge as a native-level JS interface
         getBridge().getWebView().addJavascriptInterface(new ThemeColorBridge(), "ThemeColorBridge");
 
-        // 2. Start polling for theme-color changes and inject push init after delay
+        // Start polling for theme-color changes and inject push init after delay
         handler.postDelayed(this::pollThemeColor, 3000);
         // Initialize push after web app loads
         handler.postDelayed(this::initPushNotifications, 5000);
