@@ -191,8 +191,8 @@ public class MainActivity extends BridgeActivity {
             webView.evaluateJavascript(js, result -> {
                 Log.d(TAG, "Push init result: " + result);
                 // The script returns a JSON-encoded string, so "OK" arrives quoted; contains()
-                // also matches "NOT_READY" is avoided only because that string lacks "OK", but any
-                // error message containing "OK" would stop retries.
+                // skips "NOT_READY" only because that string lacks "OK", but any error message
+                // containing "OK" would stop retries.
                 if (result != null && result.contains("OK")) {
                     pushRegistered = true;
                     Log.d(TAG, "Push notifications initialized successfully");
